@@ -1,5 +1,4 @@
-# Unpacks the AARs that copy-dependencies put in target/dependency, puts their classes on the
-# class path and makes R (app and libraries) with Debian's aapt.
+# Unpacks the AARs and makes R with Debian's aapt.
 set -e
 res="" pkgs=""
 mkdir -p target/classes target/gen target/aar

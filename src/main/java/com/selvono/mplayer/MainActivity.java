@@ -34,6 +34,7 @@ import app.player.ui.SongAdapter;
 import app.player.ui.SongsViewModel;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -113,8 +114,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         AdRequest adRequest1=new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest1);
 
-        if(interstitialAd.isLoaded())
-            interstitialAd.show();
+        interstitialAd.setAdListener(new AdListener()
+        {
+            @Override
+            public void onAdLoaded()
+            {
+                if(interstitialAd.isLoaded())
+                    interstitialAd.show();
+            }
+        });
     }
 
     /**
@@ -382,9 +390,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
-        // Rechecks the permissions themselves instead of reading grantResults. Setup runs only
-        // once both are granted.
-        if(checkStoragePermission())
+        // Setup runs only once both are granted; a denial is not asked again.
+        if(grantResults.length==2 && grantResults[0]==PackageManager.PERMISSION_GRANTED &&
+                grantResults[1]==PackageManager.PERMISSION_GRANTED)
             setUpPlayer();
         else
             Toast.makeText(this, "permissions required", Toast.LENGTH_SHORT).show();

@@ -8,7 +8,6 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.util.Log;
 
 import androidx.lifecycle.MutableLiveData;
 
@@ -97,7 +96,6 @@ public class MediaService extends Service
             mediaPlayer.prepare();
         } catch (IOException e)
         {
-            Log.e("MediaService", "cannot play " + song.path, e);
             return;
         }
         track = index;

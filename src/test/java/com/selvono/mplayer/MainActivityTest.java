@@ -13,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -90,10 +91,11 @@ public class MainActivityTest
         idle(0);
     }
 
-    /** The system's answer to the latest permission request, whatever the user chose. */
-    static void answer(MainActivity activity)
+    /** The system's answer to the latest permission request: the user's choice for both. */
+    static void answer(MainActivity activity, int choice)
     {
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        Intent result = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{choice, choice});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
         idle(0);
     }
 
@@ -129,11 +131,13 @@ public class MainActivityTest
         MainActivity activity = start(false, "a");
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, asked);
-        answer(activity);
+        answer(activity, PackageManager.PERMISSION_DENIED);
         assertEquals("permissions required", ShadowToast.getTextOfLatestToast());
         assertNull(activity.viewModel);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        activity = start(false, "a");
         shadowOf(activity.getApplication()).grantPermissions(asked);
-        answer(activity);
+        answer(activity, PackageManager.PERMISSION_GRANTED);
         // The service connected before the songs were read: the tap hands them to it.
         tap(activity, 0);
         assertTrue(activity.mediaService.isPlaying());

@@ -17,6 +17,10 @@ public class InterstitialAd
     {
     }
 
+    public void setAdListener(AdListener listener)
+    {
+    }
+
     public boolean isLoaded()
     {
         return false;
