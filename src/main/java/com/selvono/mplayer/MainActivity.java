@@ -161,9 +161,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         previousButton.setOnClickListener(this);
         // The adapter is built only when the loader reports true. The click listener is attached
         // after the adapter is set.
-        viewModel.songLoader.loaded.observe(this, obj -> {
-            boolean permission=(boolean)obj;
-            if(permission)
+        viewModel.songLoader.loaded.observe(this, loaded -> {
+            if(loaded)
             {
                 adapter = new SongAdapter(viewModel.songs, this);
                 songListView.setAdapter(adapter);
@@ -282,22 +281,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // destroyed, while the service keeps running.
             if (isBound)
             {
-                mediaService.currentTime.observe(MainActivity.this, (obj) ->
+                mediaService.currentTime.observe(MainActivity.this, (currentTime) ->
                 {
-                    int curretTime=(Integer)obj;
-                    seekBar.setProgress(curretTime);
+                    seekBar.setProgress(currentTime);
 
                     // Same split as setTimeTotal, so elapsed and total times line up. The seek bar
                     // takes raw milliseconds because its max is set to the track duration.
-                    int ms=curretTime % 1000;
-                    int sec=curretTime  / 1000;
+                    int ms=currentTime % 1000;
+                    int sec=currentTime  / 1000;
                     int min=sec /60;
                     sec%=60;
                     timeElapsedText.setText(min + ":" +secondsFormat.format(sec)+":" +millisFormat.format(ms));
                 });
 
-                mediaService.duration.observe(MainActivity.this, (obj) -> {
-                            Integer duration = (Integer) obj;
+                mediaService.duration.observe(MainActivity.this, (duration) -> {
                             seekBar.setMax(duration);
                              setTimeTotal(duration);
                             String title = mediaService.getTitle();
@@ -306,22 +303,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             Log.d(tag, "onChanged: OF DURATION AND SO TITLE");
                         });
 
-                            mediaService.coverPath.observe(MainActivity.this, (obj) ->
+                            mediaService.coverPath.observe(MainActivity.this, (path) ->
                             {
-                                String path = (String) obj;
                                 Glide.with(MainActivity.this).load(path).placeholder(R.drawable.img2hd).into(coverImage);
 
                             });
 
-                mediaService.title.observe(MainActivity.this,(receiver) -> MainActivity.this.titleText.setText((String) receiver));
+                mediaService.title.observe(MainActivity.this,(title) -> titleText.setText(title));
 
                 // The service's playback callbacks are driven from here. They are called only
                 // while this activity is observing.
-                mediaService.playingState.observe(MainActivity.this, (obj) ->
+                mediaService.playingState.observe(MainActivity.this, (playing) ->
                 {
 
-                    boolean state = (boolean) obj;
-                    if (state)
+                    if (playing)
                     {
                         pauseButton.setImageResource(R.drawable.playingstate);
                         mediaService.onPlaybackStarted();
@@ -334,10 +329,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // A true value means the service wants the song list pushed to it. Exceptions from
                 // setPlaylist are printed and otherwise ignored.
-                mediaService.playlistRequest.observe(MainActivity.this, (obj) ->
+                mediaService.playlistRequest.observe(MainActivity.this, (requested) ->
                 {
-                    final boolean playing=(boolean) obj;
-                            if (playing)
+                            if (requested)
                             {
                                 try
                                 {
