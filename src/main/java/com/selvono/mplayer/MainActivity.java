@@ -411,13 +411,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         {
             return true;
         }
-        String[] permisions={Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE};
-        if(ContextCompat.checkSelfPermission(this, permisions[0])!=PackageManager.PERMISSION_GRANTED ||
-                ContextCompat.checkSelfPermission(this, permisions[1])!=PackageManager.PERMISSION_GRANTED)
+        String[] permissions={Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE};
+        if(ContextCompat.checkSelfPermission(this, permissions[0])!=PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, permissions[1])!=PackageManager.PERMISSION_GRANTED)
         {
             // Returns false and waits for onRequestPermissionsResult to call setUpPlayer. Request
             // code 1 is never inspected.
-            ActivityCompat.requestPermissions(this, permisions, 1);
+            ActivityCompat.requestPermissions(this, permissions, 1);
             return false;
         }
 
