@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
             }
 
@@ -245,8 +245,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 builder.setNegativeButton(
                         "no",new NoButtonListener(this));
                 builder.setPositiveButton("get", new GetButtonListener(this));
-                AlertDialog ad=builder.create();
-                ad.show();
+                AlertDialog dialog=builder.create();
+                dialog.show();
 
         }
     }
@@ -271,9 +271,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public ServiceConnection serviceConnection=new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName componentName1, IBinder servIBinder)
+        public void onServiceConnected(ComponentName componentName, IBinder service)
         {
-            MediaService.MediaBinder binder=(MediaService.MediaBinder) servIBinder;
+            MediaService.MediaBinder binder=(MediaService.MediaBinder) service;
             mediaService=binder.getService();
             isBound=true;
             Log.d(tag, "onServiceConnected: SERVICE IS BOUND");
