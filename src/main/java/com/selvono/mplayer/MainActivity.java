@@ -98,9 +98,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         helpButton.setOnClickListener(this);
 
-        String AppID=getString(R.string.AppID);
-
-        MobileAds.initialize(this,AppID);
+        MobileAds.initialize(this,getString(R.string.AppID));
         adView=findViewById(R.id.ad);
         AdRequest adRequest=new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -111,8 +109,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
 
-        AdRequest adRequest1=new AdRequest.Builder().build();
-        interstitialAd.loadAd(adRequest1);
+        interstitialAd.loadAd(new AdRequest.Builder().build());
 
         interstitialAd.setAdListener(new AdListener()
         {
